@@ -139,11 +139,13 @@ public final class PolicyServiceImpl implements PolicyService {
 
 					// Saved triggers for every trigger name of this ref are dropped, but only when
 					// a policy was actually removed.
-					final Iterator<Map.Entry<Key, CircularFifoBuffer>> iterator = lostTriggers.entrySet().iterator();
-					while (iterator.hasNext()) {
-						final Map.Entry<Key, ?> e = iterator.next();
-						if (e.getKey().ref.equals(ref)) {
-							iterator.remove();
+					synchronized (lostTriggers) {
+						final Iterator<Map.Entry<Key, CircularFifoBuffer>> iterator = lostTriggers.entrySet().iterator();
+						while (iterator.hasNext()) {
+							final Map.Entry<Key, ?> e = iterator.next();
+							if (e.getKey().ref.equals(ref)) {
+								iterator.remove();
+							}
 						}
 					}
 				}

@@ -10,13 +10,15 @@ import com.vmware.o11n.plugin.sdk.spring.policy.Policy;
 import com.vmware.o11n.plugin.sdk.spring.policy.PolicyListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
 class PolicyServiceImplTest {
-	private final List<String> heard = new ArrayList<String>();
+	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	private final PolicyServiceImpl service = new PolicyServiceImpl();
 	private final InventoryRef host = new InventoryRef("Host", "host-1");
 
@@ -73,5 +75,31 @@ class PolicyServiceImplTest {
 		service.unregisterEventPublisher(host, publisher);
 		assertEquals(List.of("stopped host-1"), heard);
 		assertNull(service.retrieveLostActivatedTrigger(host, "hot"));
+	}
+
+	@Test
+	void unregisteringWhileAnotherPolicySavesTriggersFailsNeither() {
+		final List<Policy> vms = new ArrayList<Policy>();
+		service.addPolicyListener("Vm", new PolicyListener() {
+			public void policyStarted(final Policy policy) {
+				vms.add(policy);
+			}
+
+			public void policyStopped(final Policy policy) {
+			}
+		});
+		service.start();
+		service.registerEventPublisher(new InventoryRef("Vm", "vm-1"), publisher);
+		final CompletableFuture<Void> saving = CompletableFuture.runAsync(() -> {
+			for (int i = 0; i < 20000; i++) {
+				vms.get(0).activateTrigger("t" + i, props("" + i));
+			}
+		});
+		while (!saving.isDone()) {
+			service.registerEventPublisher(host, publisher);
+			service.unregisterEventPublisher(host, publisher);
+		}
+		saving.join();
+		assertEquals(props("0"), service.retrieveLostActivatedTrigger(new InventoryRef("Vm", "vm-1"), "t0"));
 	}
 }
