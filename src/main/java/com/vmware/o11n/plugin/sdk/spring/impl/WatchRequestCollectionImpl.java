@@ -54,15 +54,15 @@ public abstract class WatchRequestCollectionImpl implements
 		requestsByWatcherId = new ConcurrentHashMap<String, WatchRequest>();
 		listeners = new CopyOnWriteArrayList<WatchRequestListener>();
 		objectsByWatcherId = new ConcurrentHashMap<String, Object>();
-		// Fans each event out to every listener. A failing listener is logged by name only,
-		// without the exception, and the rest are still called.
+		// Fans each event out to every listener. A failing listener is logged with its exception,
+		// and the rest are still called.
 		allListeners = new WatchRequestListener() {
 			public void watchRequestAdded(final WatchRequest watchRequest) {
 				for (final WatchRequestListener li : listeners) {
 					try {
 						li.watchRequestAdded(watchRequest);
 					} catch (final Exception e) {
-						log.warn("error calling back: " + li);
+						log.warn("error calling back: " + li, e);
 					}
 				}
 			}
@@ -72,7 +72,7 @@ public abstract class WatchRequestCollectionImpl implements
 					try {
 						li.watchRequestCanceledOrExpired(watchRequest);
 					} catch (final Exception e) {
-						log.warn("error calling back: " + li);
+						log.warn("error calling back: " + li, e);
 					}
 				}
 			}

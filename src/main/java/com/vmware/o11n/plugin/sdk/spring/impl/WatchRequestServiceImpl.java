@@ -69,7 +69,7 @@ final public class WatchRequestServiceImpl implements WatchRequestService,
                     try {
                         li.watchRequestAdded(watchRequest);
                     } catch (Exception e) {
-                        log.warn("error calling back: " + li);
+                        log.warn("error calling back: " + li, e);
                     }
                 }
             }

@@ -42,7 +42,7 @@ public final class DefaultAsyncPluginTaskExecutor implements AsyncPluginTaskExec
      */
     private abstract class TaggedCallable<T> implements Callable<T> {
 
-        private boolean resultNeeded;
+        private volatile boolean resultNeeded;
 
         public TaggedCallable() {
             resultNeeded = true;
