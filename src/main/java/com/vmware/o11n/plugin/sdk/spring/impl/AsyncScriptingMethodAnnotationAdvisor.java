@@ -3,8 +3,6 @@ package com.vmware.o11n.plugin.sdk.spring.impl;
 import com.vmware.o11n.plugin.sdk.spring.task.AsyncPluginTaskExecutor;
 import com.vmware.o11n.plugin.sdk.spring.task.AsyncScriptingMethod;
 
-import java.lang.annotation.Annotation;
-
 import org.aopalliance.aop.Advice;
 import org.apache.commons.lang.Validate;
 import org.springframework.aop.Pointcut;
@@ -67,7 +65,6 @@ public class AsyncScriptingMethodAnnotationAdvisor extends
 	protected Pointcut buildPointcut() {
 		// With a null class annotation type, every class matches. Only the method-level
 		// AsyncScriptingMethod annotation decides interception.
-		return new AnnotationMatchingPointcut((Class<? extends Annotation>) null,
-											  AsyncScriptingMethod.class);
+		return new AnnotationMatchingPointcut(null, AsyncScriptingMethod.class);
 	}
 }

@@ -87,7 +87,7 @@ public class DynamicProperties implements FactoryBean<Properties>, InitializingB
 			vcoIp = "127.0.0.1";
 			log.warn("Using default loopback IP address: " + vcoIp);
 		}
-		if (org.apache.commons.lang.StringUtils.equals("0.0.0.0", vcoIp)) {
+		if (StringUtils.equals("0.0.0.0", vcoIp)) {
 			vcoIp = "127.0.0.1";
 			log.warn("Using default loopback IP address: " + vcoIp);
 		}

@@ -248,7 +248,6 @@ final public class WatchRequestServiceImpl implements WatchRequestService,
     @Override
     public WatchRequestCollection newWatchRequestCollection(String marker) {
         Validate.notEmpty(marker);
-        WatchRequestCollectionImpl impl;
         // The lock makes the get-then-put atomic, so every caller asking for the same marker gets
         // the same collection instance.
         synchronized (watchRequestCollectionsByMarker) {
@@ -275,9 +274,8 @@ final public class WatchRequestServiceImpl implements WatchRequestService,
                 watchRequestCollectionsByMarker.put(marker, watchRequestList);
             }
 
-            impl = watchRequestList;
+            return watchRequestList;
         }
-        return impl;
     }
 
     @Override

@@ -204,7 +204,7 @@ public final class DefaultAsyncPluginTaskExecutor implements AsyncPluginTaskExec
         // Before the task starts, this drops the waiting task. After it starts, it clears
         // resultNeeded and cancels the future without interrupting it.
         tasksWaitingToBeWatchedByTriggerId.remove(watchRequest.getUniqueTriggerId());
-        final Pair pair = (Pair) watcherCollection.removeObject(watchRequest);
+        final Pair pair = watcherCollection.removeObject(watchRequest);
         if (pair != null) {
             pair.callable.setResultNeeded(false);
             pair.future.cancel(false);
