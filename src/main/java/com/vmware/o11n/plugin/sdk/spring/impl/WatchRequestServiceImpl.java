@@ -189,7 +189,7 @@ final public class WatchRequestServiceImpl implements WatchRequestService,
 
         // Every trigger gets a fresh UUID under this key, which extractUniquePluginTriggerId reads
         // back. The marker is stored as a property name whose value is "marker".
-        properties.put("_watchRequestUniqueId", newId());
+        properties.put(TRIGGER_UNIQUE_ID, newId());
         if (marker != null) {
             properties.put(marker, "marker");
         }
@@ -227,7 +227,7 @@ final public class WatchRequestServiceImpl implements WatchRequestService,
         Validate.notNull(trigger);
         Properties props = trigger.getProperties();
         if (props != null) {
-            return props.getProperty("_watchRequestUniqueId");
+            return props.getProperty(TRIGGER_UNIQUE_ID);
         }
         return null;
     }

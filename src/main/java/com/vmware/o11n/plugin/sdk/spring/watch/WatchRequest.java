@@ -50,7 +50,7 @@ public abstract class WatchRequest {
         final Properties props = watcher.getTrigger().getProperties();
         if (props != null) {
             // Null when the trigger has no properties or no such entry.
-            return props.getProperty("_watchRequestUniqueId");
+            return props.getProperty(WatchRequestService.TRIGGER_UNIQUE_ID);
         }
         return null;
     }
