@@ -5,22 +5,22 @@ import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
 import java.util.Properties;
 
 /**
- * Registers listeners per policy name and gives access to trigger events that were missed.
+ * Registers listeners per inventory type and gives access to trigger events that were missed.
  */
 public interface PolicyService {
 
-	public void addPolicyListener(String policyName, PolicyListener li);
+	public void addPolicyListener(String type, PolicyListener li);
 
-	public void removePolicyListener(String policyName, PolicyListener li);
+	public void removePolicyListener(String type, PolicyListener li);
 
 	/**
-	 * Retrieve the the event properties of a trigger that is missed.
+	 * Retrieve the event properties of a trigger that is missed.
 	 * 
 	 * @param inventoryRef - the object that raised the trigger
-	 * @param triggerId - the custom id that is added as part of the trigger properties
+	 * @param triggerName - the name that the trigger was activated with
 	 * @return - null if no lost trigger was found
 	 */
-	Properties retrieveLostActivatedTrigger(InventoryRef inventoryRef, String triggerId);
+	Properties retrieveLostActivatedTrigger(InventoryRef inventoryRef, String triggerName);
 
 	/**
 	 * Start the listener service.

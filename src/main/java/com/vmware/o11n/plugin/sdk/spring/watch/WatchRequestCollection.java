@@ -18,7 +18,7 @@ public interface WatchRequestCollection extends Iterable<WatchRequest>, Serializ
 
     <T> T removeObject(WatchRequest wr);
 
-    <T> void setObject(WatchRequest wr, T th);
+    <T> void setObject(WatchRequest wr, T object);
 
     String extractUniquePluginTriggerId(PluginTrigger pt);
 }

@@ -32,11 +32,11 @@ public interface WatchRequestService {
    /**
     * Initializes a new plugin trigger.
     *
-    * @param uniqueTriggerId A unique plugin trigger id.
+    * @param marker The marker that the trigger carries, or <code>null</code> for none.
     *
     * @return A plugin trigger.
     */
-   public PluginTrigger newPluginTrigger(String uniqueTriggerId);
+   public PluginTrigger newPluginTrigger(String marker);
 
    /**
     * Extracts a unique plugin trigger ID from a trigger.
@@ -68,14 +68,14 @@ public interface WatchRequestService {
    public Properties retrieveLostReply(PluginTrigger trigger);
 
    /**
-    * Initializes a new watch request collection for a unique plugin trigger id. The unique id
-    * can be retrieved from a PluginTrigger through plugin SDK.
+    * Initializes a new watch request collection for a marker. The collection holds the watch
+    * requests whose trigger carries the marker.
     * 
-    * @param uniquePluginTriggerId The plugin trigger unique ID.
+    * @param marker The marker of the collection's triggers.
     * 
     * @return A new watch request collection.
     */
-   public WatchRequestCollection newWatchRequestCollection(String uniquePluginTriggerId);
+   public WatchRequestCollection newWatchRequestCollection(String marker);
 
    /**
     * Starts this service.
